@@ -103,7 +103,7 @@ public class JSONSchemaGenerator {
 				javax.json.stream.JsonParser parser = (javax.json.stream.JsonParser) javax.json.Json.createParser(in);
 				int cnt = 0;
 				while (parser.hasNext()) {
-					if (_numOfValues != null && cnt> _numOfValues.intValue()) {
+					if (_numOfValues != null && cnt >= _numOfValues.intValue()) {
 						break;
 					}
 					javax.json.stream.JsonParser.Event event = (javax.json.stream.JsonParser.Event) parser.next();
