@@ -10,7 +10,6 @@ import java.sql.DatabaseMetaData;
 import java.sql.Driver;
 import java.sql.DriverManager;
 import java.sql.DriverPropertyInfo;
-import java.sql.PreparedStatement;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.Properties;
@@ -27,23 +26,18 @@ public class OracleDriver implements Driver {
 		return (Connection) wrap(conn, Connection.class, url);
 	}
 
-	// What the server accepts and H2 does not: DROP TABLE ... PURGE, and execute(String) on a
-	// PreparedStatement; getMetaData().getURL() gives the URL that was asked for.
+	// What the server accepts and H2 does not: DROP TABLE ... PURGE; getMetaData().getURL() gives
+	// the URL that was asked for.
 	private static Object wrap(Object target, Class<?> type, String url) {
 		return Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] { type }, (proxy, method, args) -> {
 			if (args != null && args.length > 0 && args[0] instanceof String)
 				args[0] = ((String) args[0]).replaceFirst("(?i)\\s+PURGE\\s*$", "");
-			if (target instanceof PreparedStatement && method.getName().equals("execute") && args != null) {
-				try (Statement stmt = ((Statement) target).getConnection().createStatement()) {
-					return stmt.execute((String) args[0]);
-				}
-			}
 			if (method.getName().equals("getURL"))
 				return url;
 			try {
 				Object result = method.invoke(target, args);
-				if (method.getName().equals("prepareStatement"))
-					return wrap(result, PreparedStatement.class, url);
+				if (method.getName().equals("createStatement"))
+					return wrap(result, Statement.class, url);
 				if (result instanceof DatabaseMetaData)
 					return wrap(result, DatabaseMetaData.class, url);
 				return result;

@@ -23,7 +23,7 @@ public class InstallJSONSchemaGen {
 
     static final Logger log = Logger.getLogger("InstallJSONSchemaGen");
     String sysUserName = "sys as sysdba";
-    String sysPassword = "CHANGE_ME";
+    String sysPassword = System.getenv().getOrDefault("ODMR_SYS_PASSWORD", "CHANGE_ME");
     String ConnectionName = "jdbc:oracle:thin:@db.example:1522:er12102";
     String userName = "dmuser";
 

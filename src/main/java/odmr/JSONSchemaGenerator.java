@@ -73,10 +73,12 @@ public class JSONSchemaGenerator {
 			{
 				Object obj = rs.getObject(_column);
 				InputStream in = null;
+				if (obj == null)
+					continue;
 
 				if (obj instanceof Clob){
 					Clob data_clob = (Clob)obj;
-					in = data_clob.getAsciiStream();
+					in = new ByteArrayInputStream(data_clob.getSubString(1, (int) data_clob.length()).getBytes(java.nio.charset.StandardCharsets.UTF_8));
 				}else if (obj instanceof Blob){
 					Blob data_blob = (Blob)obj;
 					in = data_blob.getBinaryStream();
@@ -204,6 +206,7 @@ public class JSONSchemaGenerator {
 					}
 				}
 
+				parser.close();
 				totalCnt += cnt ;
 			} // end of while
 		}finally {
@@ -234,8 +237,8 @@ public class JSONSchemaGenerator {
 			JsonWriter jsonWriter = javax.json.Json.createWriterFactory(config).createWriter(outputStream);
 
 			JsonReader reader = javax.json.Json.createReader(jsonDoc.getCharacterStream());
-			JsonObject jsonObject = reader.readObject();
-			jsonWriter.writeObject(jsonObject);
+			javax.json.JsonStructure jsonObject = reader.read();
+			jsonWriter.write(jsonObject);
 
 			jsonWriter.close();
 			String formattedOut = outputStream.toString();
@@ -284,6 +287,8 @@ public class JSONSchemaGenerator {
 				// so that the parser can parse the documents
 				Object text = null;
 				text = rs.getObject(1);
+				if (text == null)
+					continue;
 				BufferedReader reader = null;
 				if (text instanceof Clob){
 					Clob data_clob = (Clob)text;
@@ -511,7 +516,7 @@ public class JSONSchemaGenerator {
 			try {
 				query = "DROP TABLE \"{0}\" PURGE";
 				query = MessageFormat.format(query, dataGuideTable);
-				stmt = conn.prepareStatement(query);
+				stmt = conn.createStatement();
 				stmt.execute(query);
 			}
 			catch (Exception e) { //if table does not exist, an exception will occur.
@@ -523,7 +528,7 @@ public class JSONSchemaGenerator {
 			try {
 				query = "CREATE TABLE \"{0}\" (NAME VARCHAR2(4000), PATH VARCHAR2(4000), TYPE VARCHAR2(30), TLENGTH NUMBER)";
 				query = MessageFormat.format(query, dataGuideTable);
-				stmt = conn.prepareStatement(query);
+				stmt = conn.createStatement();
 				stmt.execute(query);
 			}
 			finally {

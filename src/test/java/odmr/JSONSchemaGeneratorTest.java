@@ -27,7 +27,7 @@ class JSONSchemaGeneratorTest {
 		ods.setURL("jdbc:default:connection");
 		conn = ods.getConnection();
 		table("DOCS", "{\"a\":{\"b\":\"xy\"},\"n\":null,\"t\":[1],\"o\":\"s\"}",
-				"{\"a\":{\"b\":123},\"n\":7,\"t\":{\"u\":true},\"o\":{\"p\":1}}");
+				"{\"a\":{\"b\":123},\"n\":7,\"t\":{\"u\":true},\"o\":{\"p\":1}}", null);
 		table("ROOTS", "[{\"a\":1},{\"a\":\"x\"}]");
 	}
 
@@ -96,7 +96,7 @@ class JSONSchemaGeneratorTest {
 
 	@Test
 	void prettyJson2UnwrapsRootArrays() throws SQLException {
-		table("PRETTY", "{\"a\":1}", "[2]");
+		table("PRETTY", "{\"a\":1}", null, "[2]");
 		assertEquals("\n{\n    \"a\": 1\n} [\n        2\n    ]\n",
 				JSONSchemaGenerator.pretty_json2(clob("SELECT DOC FROM PRETTY"), 1000).stringValue());
 	}
