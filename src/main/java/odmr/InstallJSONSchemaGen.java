@@ -31,14 +31,11 @@ public class InstallJSONSchemaGen {
     {
         String installHome = getInstallHome();
         
-        String[] files = null;
-        String[] fileList = {
+        String[] files = {
             installHome + "JSON/deploy/javax.json.jar",
             installHome + "JSON/deploy/JSONSchemaGenerator.jar",
         };
-        files = fileList;
-        files = replaceSeperator(files);
-        return files;
+        return replaceSeperator(files);
     }    
     
     private static String[] replaceSeperator(String[] files) {
@@ -123,14 +120,12 @@ public class InstallJSONSchemaGen {
             String[] args = getLoadJavaArguments(connection, sysUserName);
             String[] files = getJarFiles();
             
-    	    int i = 1;
             for (String filePath:files) {
                 File file = new File (filePath);
 	
                 // Index 7 is the "filename" placeholder. The same array is reused, so each pass
                 // overwrites it with the next jar path.
                 args[7] = file.getAbsolutePath();
-                i++;
                 // A jar that fails to load stops the loop, so later jars in the list are not
                 // loaded.
                 LoadJavaMain.main(args);

@@ -102,13 +102,13 @@ public class JSONSchemaGenerator {
 				boolean startDoc = true;
 
 				// Create a JSON parser from doc
-				javax.json.stream.JsonParser parser = (javax.json.stream.JsonParser) javax.json.Json.createParser(in);
+				javax.json.stream.JsonParser parser = javax.json.Json.createParser(in);
 				int cnt = 0;
 				while (parser.hasNext()) {
 					if (_numOfValues != null && cnt >= _numOfValues.intValue()) {
 						break;
 					}
-					javax.json.stream.JsonParser.Event event = (javax.json.stream.JsonParser.Event) parser.next();
+					javax.json.stream.JsonParser.Event event = parser.next();
 
 					String completePath = "";
 					//update fullPath
@@ -237,8 +237,7 @@ public class JSONSchemaGenerator {
 			JsonWriter jsonWriter = javax.json.Json.createWriterFactory(config).createWriter(outputStream);
 
 			JsonReader reader = javax.json.Json.createReader(jsonDoc.getCharacterStream());
-			javax.json.JsonStructure jsonObject = reader.read();
-			jsonWriter.write(jsonObject);
+			jsonWriter.write(reader.read());
 
 			jsonWriter.close();
 			String formattedOut = outputStream.toString();
@@ -285,8 +284,7 @@ public class JSONSchemaGenerator {
 				// Check if the doc is an array. If so we wrap them inside an enclosing document
 				// This manipulation allows to turn multiple JSON documents to a valid JSON
 				// so that the parser can parse the documents
-				Object text = null;
-				text = rs.getObject(1);
+				Object text = rs.getObject(1);
 				if (text == null)
 					continue;
 				BufferedReader reader = null;
