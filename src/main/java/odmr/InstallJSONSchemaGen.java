@@ -24,7 +24,7 @@ public class InstallJSONSchemaGen {
     static final Logger log = Logger.getLogger("InstallJSONSchemaGen");
     String sysUserName = "sys as sysdba";
     String sysPassword = System.getenv().getOrDefault("ODMR_SYS_PASSWORD", "CHANGE_ME");
-    String ConnectionName = "jdbc:oracle:thin:@db.example:1522:er12102";
+    String connectionUrl = "jdbc:oracle:thin:@db.example:1522:er12102";
     String userName = "dmuser";
 
     public static String[] getJarFiles()
@@ -93,7 +93,7 @@ public class InstallJSONSchemaGen {
         Connection conn = null;
         try {
             DriverManager.registerDriver(new OracleDriver());
-            conn = DriverManager.getConnection(ConnectionName,
+            conn = DriverManager.getConnection(connectionUrl,
                     sysUserName, sysPassword);
             // Drop runs before load so objects already in ODMRSYS are removed first. Its result is
             // ignored, and it returns true even after a failure.

@@ -366,12 +366,12 @@ public class JSONSchemaGenerator {
 			String columnName, Integer numOfDocs, Integer numOfValues) throws java.sql.SQLException {
 
 		java.sql.Connection conn = null;
-		JSONSchemaGenerator jSONSchemaGenerator = new JSONSchemaGenerator();
-		jSONSchemaGenerator._table = jsontable;
-		jSONSchemaGenerator._column = columnName;
-		jSONSchemaGenerator._sqlExpression = null;
-		jSONSchemaGenerator._numOfDocs = numOfDocs;
-		jSONSchemaGenerator._numOfValues = numOfValues;
+		JSONSchemaGenerator generator = new JSONSchemaGenerator();
+		generator._table = jsontable;
+		generator._column = columnName;
+		generator._sqlExpression = null;
+		generator._numOfDocs = numOfDocs;
+		generator._numOfValues = numOfValues;
 		int totalNumOfValues = 0;
 
 		try {
@@ -379,8 +379,8 @@ public class JSONSchemaGenerator {
 			ods.setURL("jdbc:default:connection");
 			conn = ods.getConnection();
 
-			totalNumOfValues = jSONSchemaGenerator.parse(conn);
-			jSONSchemaGenerator.generateDataGuide(conn, dataGuideTable);
+			totalNumOfValues = generator.parse(conn);
+			generator.generateDataGuide(conn, dataGuideTable);
 
 		} catch (SQLException e) {
 			totalNumOfValues = -1;
@@ -392,12 +392,12 @@ public class JSONSchemaGenerator {
 	public static int parse2(String dataGuideTable,String jsonSqlExpression, String columnName, Integer numOfDocs, Integer numOfValues) throws java.sql.SQLException {
 
 		java.sql.Connection conn = null;
-		JSONSchemaGenerator jSONSchemaGenerator = new JSONSchemaGenerator();
-		jSONSchemaGenerator._table = null;
-		jSONSchemaGenerator._column = columnName;
-		jSONSchemaGenerator._sqlExpression = jsonSqlExpression;
-		jSONSchemaGenerator._numOfDocs = numOfDocs;
-		jSONSchemaGenerator._numOfValues = numOfValues;
+		JSONSchemaGenerator generator = new JSONSchemaGenerator();
+		generator._table = null;
+		generator._column = columnName;
+		generator._sqlExpression = jsonSqlExpression;
+		generator._numOfDocs = numOfDocs;
+		generator._numOfValues = numOfValues;
 		int totalNumOfValues = 0;
 
 		try {
@@ -405,8 +405,8 @@ public class JSONSchemaGenerator {
 			ods.setURL("jdbc:default:connection");
 			conn = ods.getConnection();
 
-			totalNumOfValues = jSONSchemaGenerator.parse(conn);
-			jSONSchemaGenerator.generateDataGuide(conn, dataGuideTable);
+			totalNumOfValues = generator.parse(conn);
+			generator.generateDataGuide(conn, dataGuideTable);
 
 		} catch (SQLException e) {
 			totalNumOfValues = -1;
